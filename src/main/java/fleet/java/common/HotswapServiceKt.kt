@@ -104,9 +104,9 @@ suspend fun maybeReloadChangedClasses(projectRoot: SharedProjectRootEntity,
         RunHotswapSettings.Ask -> change {
           shared {
             sharedNotification(HotswapRequestSharedNotificationPayloadEntity.new {
-              it[HotswapRequestSharedNotificationPayloadEntity.projectRootEntityAttr] = projectRoot
-              it[HotswapRequestSharedNotificationPayloadEntity.generatedPathsAttr] = generatedFiles
-              it[HotswapRequestSharedNotificationPayloadEntity.hotswapServiceProviderAttr] = hotswapService.provider
+              it[HotswapRequestSharedNotificationPayloadEntity.ProjectRootEntityAttr] = projectRoot
+              it[HotswapRequestSharedNotificationPayloadEntity.GeneratedPathsAttr] = generatedFiles
+              it[HotswapRequestSharedNotificationPayloadEntity.HotswapServiceProviderAttr] = hotswapService.provider
             })
           }
         }

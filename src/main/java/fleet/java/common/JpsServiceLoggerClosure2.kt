@@ -1,0 +1,11 @@
+package fleet.java.common
+
+import fleet.util.logging.KLogger
+import fleet.util.logging.KotlinLogging
+
+// Creates the logger of JpsService.kt.
+internal object JpsServiceLoggerClosure2 : () -> KLogger {
+  override fun invoke(): KLogger {
+    return KotlinLogging.logger("JpsService")
+  }
+}

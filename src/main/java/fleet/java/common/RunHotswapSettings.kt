@@ -1,0 +1,10 @@
+package fleet.java.common
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class RunHotswapSettings {
+  Always,
+  Ask,
+  Never,
+}

@@ -1,0 +1,7 @@
+package fleet.java.common
+
+enum class ShortenClasspathMode {
+  NONE,
+  MANIFEST,
+  ARGS_FILE,
+}

@@ -1,0 +1,3 @@
+package fleet.java.protocol
+
+data class JvmSourceSetId(val module: String, val sourceSet: String)
