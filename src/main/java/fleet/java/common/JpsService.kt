@@ -36,7 +36,7 @@ import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.toList
 
-private val logger: KLogger by lazy(JpsServiceLoggerClosure2)
+private val logger: KLogger by lazy(JpsServiceLoggerFactory)
 
 suspend fun getRuntimeClasspathFromBackend(
   projectRootDir: FileAddress,
@@ -77,7 +77,7 @@ suspend fun getRuntimeClasspathFromBackend(
     // maps the classpath entries, dropping those that map to null
     flow<String> {
       moduleRuntimeClasspath.collect(
-        JpsServiceGetRuntimeClasspathFromBackendLambdaInlinedMapNotNullClosure4x1x2(this, projectRootDir, projectRoot)
+        SameHostPathCollector(this, projectRootDir, projectRoot)
       )
     }.toList()
   }
@@ -205,7 +205,7 @@ private suspend fun shortenClasspathArg(
       }
       manifest.mainAttributes.putValue("Class-Path",
                                        modifiedOptions[indexOfClasspath + 1].split(getPathSeparator(filesystem.os))
-                                         .joinToString(" ", transform = JpsServiceShortenClasspathArgCpClosure2x1))
+                                         .joinToString(" ", transform = ClasspathEntryToFileUrl))
 
 
       JarOutputStream(Files.newOutputStream(fileManifest.toNio()), manifest).use { jarOutputStream ->

@@ -4,7 +4,7 @@ import fleet.util.logging.KLogger
 import fleet.util.logging.KotlinLogging
 
 // Creates the logger of JpsService.kt.
-internal object JpsServiceLoggerClosure2 : () -> KLogger {
+internal object JpsServiceLoggerFactory : () -> KLogger {
   override fun invoke(): KLogger {
     return KotlinLogging.logger("JpsService")
   }

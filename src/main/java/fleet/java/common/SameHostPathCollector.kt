@@ -5,7 +5,7 @@ import fleet.common.fs.SharedProjectRootEntity
 import kotlinx.coroutines.flow.FlowCollector
 
 // Emits the path of each classpath entry on the project root's host, dropping the entries of other hosts.
-internal class JpsServiceGetRuntimeClasspathFromBackendLambdaInlinedMapNotNullClosure4x1x2(
+internal class SameHostPathCollector(
   private val collector: FlowCollector<String>,
   private val projectRootDir: FileAddress,
   projectRoot: SharedProjectRootEntity,
