@@ -28,7 +28,7 @@ import fleet.util.logging.KotlinLogging
  * Throws if the stored provider exposes no HotswapApi service, because of the non-null assertion.
  */
 val HotswapRequestSharedNotificationPayloadEntity.service: HotswapApi
-  get() = hotswapServiceProvider.service(HotswapApi)!!.api as HotswapApi
+  get() = hotswapServiceProvider.service(HotswapApi)!!.api
 
 private val logger by lazy { KotlinLogging.logger("Hotswap") }
 

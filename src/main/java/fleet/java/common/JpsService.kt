@@ -29,7 +29,6 @@ import java.util.jar.JarOutputStream
 import java.util.jar.Manifest
 import java.util.zip.ZipEntry
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.channels.consume
 import kotlinx.coroutines.flow.consumeAsFlow
@@ -52,15 +51,7 @@ suspend fun getRuntimeClasspathFromBackend(
     }
   } ?: return null
 
-  val consumeChannel: ReceiveChannel<String>
-  val produceChannel: SendChannel<String>
-
-  val bufferSize = Channel.UNLIMITED
-  run {
-    val channelPair = channels<String>(bufferSize)
-    consumeChannel = channelPair.second
-    produceChannel = channelPair.first
-  }
+  val (produceChannel, consumeChannel) = channels<String>(Channel.UNLIMITED)
 
   return consumeChannel.consume {
     val moduleRuntimeClasspath = projectModelService.api.getSourceSetRuntimeClasspath(
@@ -241,6 +232,5 @@ private fun mergeClassPath(oldClassPath: String, newClassPath: String, os: Os): 
 private fun List<String>.classpathIndex(): Int {
   val cpIndex = indexOf("-cp")
   if (cpIndex != -1) return cpIndex
-  val classpathIndex = indexOf("-classpath")
-  return classpathIndex
+  return indexOf("-classpath")
 }
