@@ -68,7 +68,7 @@ suspend fun getRuntimeClasspathFromBackend(
     // maps the classpath entries, dropping those that map to null
     flow<String> {
       moduleRuntimeClasspath.collect(
-        SameHostPathCollector(this, projectRootDir, projectRoot)
+        SameHostPathCollector(this, projectRootDir)
       )
     }.toList()
   }
